@@ -2167,6 +2167,7 @@ public class FormConverter {
 		// Entry i fills the i-th element with the key's name. A missing element is made by
 		// deep-cloning element, the first match, so it starts with that element's content and
 		// attributes.
+		Node previous = element;
 		for (int lp = 0; lp < length; lp++) {
 			Object data = value[lp];
 			if (data instanceof IData[]) { // process lists of List
@@ -2181,36 +2182,16 @@ public class FormConverter {
 				Element currentElement = (Element) list.item(lp);
 				if (currentElement == null) {
 					try {
-						Node parent = element.getParentNode();
-						boolean found = false;
-						List<Node> nodeList = new ArrayList<Node>();
-						NodeList childList = parent.getChildNodes();
-						for (int lp2 = 0; lp2 < childList.getLength(); lp2++) {
-							Node curParent = childList.item(lp2);
-							if (found) {
-								while (curParent != null
-										&& curParent.getNodeType() != Node.ELEMENT_NODE) {
-									curParent = curParent.getNextSibling();
-								}
-								if (curParent != null) {
-									Node cloneNode = curParent.cloneNode(true);
-									nodeList.add(cloneNode);
-									parent.removeChild(curParent);
-								}
-							}
-							if (found == false && curParent.isSameNode(element)) {
-								found = true;
-							}
-						}
+						// The copy goes right after the last filled element, so the entries keep
+						// their order and the following siblings stay after them.
 						Node copyNode = element.cloneNode(true);
-						currentElement = (Element) parent.appendChild(copyNode);
-						for (Node oldChildren : nodeList) {
-							parent.appendChild(oldChildren);
-						}
+						currentElement = (Element) previous.getParentNode()
+								.insertBefore(copyNode, previous.getNextSibling());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
+				previous = currentElement;
 				handle(doc, (IData) data, currentElement, oldNS, newNS);
 			}
 		}

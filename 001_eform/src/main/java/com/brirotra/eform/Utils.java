@@ -342,8 +342,8 @@ public class Utils
 		int doMainResult = 0;
 		Driver d = new Driver();
 		
-		// A doMain result of 1 or 2 counts as failure; any other value returns the output path.
-		if ((doMainResult = d.doMain(args)) == 1 || doMainResult == 2)
+		// A run result of 1 or 2 counts as failure; any other value returns the output path.
+		if ((doMainResult = d.run(args)) == 1 || doMainResult == 2)
 		{
 			schemaFilename = null;
 		}

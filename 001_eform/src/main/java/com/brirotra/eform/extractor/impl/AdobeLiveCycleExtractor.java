@@ -53,7 +53,7 @@ public class AdobeLiveCycleExtractor implements IEFormExtractor
 	}
 
 	/**
-	 * The eForm data is written out to a temporary XML file so that Driver.doMain(args) can
+	 * The eForm data is written out to a temporary XML file so that Driver.run(args) can
 	 * translate it by file name into an XML schema in a temporary directory.
 	 * 
 	 * @param inData the eForm data sent to us to use as the main template to use.
@@ -131,7 +131,7 @@ public class AdobeLiveCycleExtractor implements IEFormExtractor
 
 				// trang reads the XML file by path and writes the schema file, so both must exist
 				// on disk.
-				if ((doMainResult = d.doMain(args)) == 1 || doMainResult == 2)
+				if ((doMainResult = d.run(args)) == 1 || doMainResult == 2)
 				{
 					error = true;
 				}
