@@ -143,8 +143,8 @@ public class Utils
 			shortURI = strBuff.toString();
 		}
 		
-		//Strip leading separators
-		while (shortURI.startsWith(fileSep))
+		//Strip leading separators; other systems keep the absolute path
+		while (windowsOS && shortURI.startsWith(fileSep))
 		{
 			shortURI = shortURI.substring(fileSep.length());
 		}
@@ -169,7 +169,9 @@ public class Utils
 		}
 		
 		Process proc = null;
-		ProcessBuilder procBuilder = new ProcessBuilder(command, QUOTE + shortURI + QUOTE, EXPAND_ALL_FILES, QUOTE + tempDir + QUOTE);
+		ProcessBuilder procBuilder = windowsOS
+				? new ProcessBuilder(command, QUOTE + shortURI + QUOTE, EXPAND_ALL_FILES, QUOTE + tempDir + QUOTE)
+				: new ProcessBuilder(command, "-d", tempDir.getPath(), shortURI);
 		proc = procBuilder.start();
 		
 		try

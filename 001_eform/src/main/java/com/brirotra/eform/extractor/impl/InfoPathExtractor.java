@@ -109,7 +109,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 		} else {
 			output = linuxCABExtract(template, templateFileName, error, userDir, output, EXPAND_XSF_LINUX, true);
 			String fileToExpand = getManifestFileInfo(output);
-			output = linuxCABExtract(template, templateFileName, error, userDir, output, EXPAND_XSD_LINUX + fileToExpand, false);
+			output = linuxCABExtract(template, templateFileName, error, userDir, null, EXPAND_XSD_LINUX + fileToExpand, false);
 		}
 		return output;
 	}
