@@ -505,8 +505,9 @@ public class FormConverter {
 		}
 
 		// This segment format must match the "/" + getName(...) segments built in eFormToDocument,
-		// or lookups miss. Example: "/p:item".
-		String path = SLASH + prefix + SEMICOLON + object.getName();
+		// or lookups miss. Example: "/p:item", or "/item" for an element with no prefix.
+		String path = prefix == null ? SLASH + object.getName()
+				: SLASH + prefix + SEMICOLON + object.getName();
 		pathList.add(path);
 		String key = createEFormKey(pathList.toArray());
 		// Repetition comes either from the enclosing group being unbounded (parentUnbounded) or

@@ -39,6 +39,18 @@ public class XmlFormTest {
 		}
 	}
 
+	/** Sets the value of the first entry with the key. */
+	static void set(IData data, String key, Object value) {
+		IDataCursor cursor = data.getCursor();
+		while (cursor.next()) {
+			if (key.equals(cursor.getKey())) {
+				cursor.setValue(value);
+				break;
+			}
+		}
+		cursor.destroy();
+	}
+
 	static IData doc(Object... keysAndValues) {
 		IData data = IDataFactory.create();
 		IDataCursor cursor = data.getCursor();
