@@ -285,12 +285,15 @@ public class Utils
 							&& line.indexOf(NILLABLE) == -1)
 					{
 						// The attribute goes before the first ">" on the line, which is the end of
-						// the opening tag when the tag fits on one line.
+						// the tag when the tag fits on one line; for a self-closing tag it goes
+						// before the "/>".
 						int endElement = line.indexOf(GREATER_THAN);
 						if (endElement != -1)
 						{
-							line = line.substring(0, endElement);
-							line = line + NILLABLE + GREATER_THAN;
+							String end = line.startsWith(FRWRD_SLASH_GREATER_THAN, endElement - 1)
+									? FRWRD_SLASH_GREATER_THAN : GREATER_THAN;
+							line = line.substring(0, endElement + 1 - end.length());
+							line = line + NILLABLE + end;
 						}
 					}
 					

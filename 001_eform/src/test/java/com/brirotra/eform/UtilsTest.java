@@ -21,6 +21,7 @@ public class UtilsTest {
 				+ "<xs:element ref=\"my:b\"/>\n"
 				+ "<xs:element ref=\"my:c\" minOccurs=\"0\"/>\n"
 				+ "<xsd:element name=\"Process_IDs\" type=\"xsd:string\">\n"
+				+ "<xs:element name=\"Process_IDs\" form=\"unqualified\" type=\"xs:integer\"/>\n"
 				+ "<xs:element name=\"Tasks_IDs\" nillable=\"true\"/>\n").getBytes("UTF-8"));
 
 		assertTrue(Utils.setAttrsAndElementsToOptional(xsd));
@@ -30,6 +31,7 @@ public class UtilsTest {
 				+ "<xs:element ref=\"my:b\" minOccurs=\"0\"/>" + lf
 				+ "<xs:element ref=\"my:c\" minOccurs=\"0\"/>" + lf
 				+ "<xsd:element name=\"Process_IDs\" type=\"xsd:string\" nillable=\"true\">" + lf
+				+ "<xs:element name=\"Process_IDs\" form=\"unqualified\" type=\"xs:integer\" nillable=\"true\"/>" + lf
 				+ "<xs:element name=\"Tasks_IDs\" nillable=\"true\"/>" + lf,
 				new String(Files.readAllBytes(xsd.toPath()), "UTF-8"));
 	}
