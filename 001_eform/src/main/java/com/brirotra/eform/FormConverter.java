@@ -2121,9 +2121,10 @@ public class FormConverter {
 	private static void handleElementNode(Document doc, Object value,
 			NodeList list, Element element, String oldNS, String newNS) {
 		if (value != null) {
-			// Other non-null values are written as text through toString.
-			if (value instanceof IData[]) {
-				handleIDataArray(doc, (IData[]) value, list, element, oldNS,
+			// An IData[] or String[] fills the key's elements in order; other
+			// non-null values are written as text through toString.
+			if (value instanceof IData[] || value instanceof String[]) {
+				handleIDataArray(doc, (Object[]) value, list, element, oldNS,
 						newNS);
 			} else if (value instanceof IData) {// process inner Documents
 				handle(doc, (IData) value, element, oldNS, newNS);
@@ -2140,10 +2141,11 @@ public class FormConverter {
 	}
 
 	/**
-	 * This method takes over processing for the Array of IData Objects. if the
-	 * IData elements are Arrays then a recursive call is made to this method, if
-	 * they are IData Objects then a recursive call is made to the gerneral method
-	 * handle because this is a complex type.
+	 * This method takes over processing for the Array of IData Objects or
+	 * Strings. if the IData elements are Arrays then a recursive call is made to
+	 * this method, if they are IData Objects then a recursive call is made to the
+	 * gerneral method handle because this is a complex type; a String becomes
+	 * the element's text.
 	 * <p>
 	 * 
 	 * @param doc
@@ -2162,9 +2164,9 @@ public class FormConverter {
 	 * @param newNS
 	 *            the new namespace short form if a new value has been created
 	 */
-	private static void handleIDataArray(Document doc, IData[] value,
+	private static void handleIDataArray(Document doc, Object[] value,
 			NodeList list, Element element, String oldNS, String newNS) {
-		int length = ((IData[]) value).length;
+		int length = value.length;
 		// Entry i fills the i-th element with the key's name. A missing element is made by
 		// deep-cloning element, the first match, so it starts with that element's content and
 		// attributes.
@@ -2178,8 +2180,8 @@ public class FormConverter {
 						.getElementsByTagName(cursor.getKey()),
 						(Element) list.item(lp), oldNS, newNS);
 				cursor.destroy();
-			} else if (data instanceof IData) {
-				// process simple complex type (one value with attributes)
+			} else if (data instanceof IData || data instanceof String) {
+				// process simple complex type (one value with attributes) or text
 				Element currentElement = (Element) list.item(lp);
 				if (currentElement == null) {
 					try {
@@ -2193,7 +2195,11 @@ public class FormConverter {
 					}
 				}
 				previous = currentElement;
-				handle(doc, (IData) data, currentElement, oldNS, newNS);
+				if (data instanceof String) {
+					setElementText(doc, currentElement, (String) data);
+				} else {
+					handle(doc, (IData) data, currentElement, oldNS, newNS);
+				}
 			}
 		}
 	}

@@ -70,7 +70,8 @@ public class InfoPathFormTest {
 		IData[] items = { XmlFormTest.doc("my:sku", "S0", "my:qty", "1"), XmlFormTest.doc("my:sku", "S1", "my:qty", "2"),
 				XmlFormTest.doc("my:sku", "S2", "my:qty", "3") };
 		IData data = XmlFormTest.doc("my:order",
-				XmlFormTest.doc("@status", "new", "my:customer", "Bob", "my:item", items));
+				XmlFormTest.doc("@status", "new", "my:customer", "Bob", "my:item", items, "my:note",
+						new String[] { "n1", "n2", "n3" }));
 
 		String xml = fill(data).replaceAll(">\\s+<", "><");
 
@@ -78,7 +79,8 @@ public class InfoPathFormTest {
 		assertTrue(xml, xml.contains("status=\"new\""));
 		assertTrue(xml, xml.contains("<my:customer>Bob</my:customer><my:item><my:sku>S0</my:sku><my:qty>1</my:qty></my:item>"
 				+ "<my:item><my:sku>S1</my:sku><my:qty>2</my:qty></my:item>"
-				+ "<my:item><my:sku>S2</my:sku><my:qty>3</my:qty></my:item><my:note"));
+				+ "<my:item><my:sku>S2</my:sku><my:qty>3</my:qty></my:item>"
+				+ "<my:note>n1</my:note><my:note>n2</my:note><my:note>n3</my:note></my:order>"));
 	}
 
 	@Test
