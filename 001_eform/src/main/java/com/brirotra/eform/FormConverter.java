@@ -192,7 +192,9 @@ public class FormConverter {
 
 			serializeForm(form, doc);
 		} catch (IOException e) {
+			throw e;
 		} catch (EFormException e) {
+			throw e;
 		}
 	}
 
@@ -606,8 +608,9 @@ public class FormConverter {
 				}
 			}
 		}
-		// pull the node off the path list it is no longer accurate.
-		pathList.remove(path);
+		// pull the node off the path list it is no longer accurate; it is the last
+		// segment, and an ancestor may have the same name.
+		pathList.remove(pathList.size() - 1);
 	}
 
 	/**
@@ -648,14 +651,17 @@ public class FormConverter {
 				name = buffer.toString();
 			}
 			Object refValue = refMap.get(name);
+			// A found path is taken off pathList here, since the caller returns at once.
 			if (refValue != null) {
 				if (type instanceof IData[]) {
 					if (!(refValue instanceof IData)) {
+						pathList.remove(pathList.size() - 1);
 						found = true;
 						return found;
 					}
 				} else if (type instanceof IData) {
 					if (!(refValue instanceof IData[])) {
+						pathList.remove(pathList.size() - 1);
 						found = true;
 						return found;
 					}
@@ -674,7 +680,7 @@ public class FormConverter {
 						String previousKey = createEFormKey(refKey.toArray());
 						Object value = listMap.get(previousKey);
 						if (value instanceof IData[]) {
-							pathList.remove(path);
+							pathList.remove(pathList.size() - 1);
 							found = true;
 						}
 					}
@@ -745,7 +751,7 @@ public class FormConverter {
 	 * @param adobe
 	 *            true if the form is an adobe document
 	 * @return the listMap created from the template, or null if the form could
-	 *         not be parsed
+	 *         not be parsed or its schema not extracted
 	 */
 	public static Map testListMap(InputStream template, InputStream form,
 			String url, boolean adobe) {
@@ -757,8 +763,7 @@ public class FormConverter {
 				// A stream can be read only once. When no separate template is given, the form is
 				// buffered and both template and form are read from the same bytes.
 				if (template == null) {
-					byte[] bytes = new byte[form.available()];
-					form.read(bytes);
+					byte[] bytes = form.readAllBytes();
 					form.close();
 					template = new ByteArrayInputStream(bytes);
 					form = new ByteArrayInputStream(bytes);
@@ -782,8 +787,11 @@ public class FormConverter {
 		}
 
 		Node docElement = doc.getDocumentElement();
-		getListMapFromTemplate(listMap, template, url, docElement,
-				adobePrefixMap);
+		// A schema that cannot be extracted gives null, like a form that cannot be parsed.
+		if (!getListMapFromTemplate(listMap, template, url, docElement,
+				adobePrefixMap)) {
+			return null;
+		}
 		return listMap;
 	}
 
@@ -802,15 +810,16 @@ public class FormConverter {
 	 *            - the top node of the document being processed.
 	 * @param adobePrefixMap
 	 *            - mapping of namespace w/o prefix to namespace w/ prefix.
+	 * @return false if the schema could not be extracted from the template.
 	 */
-	private static void getListMapFromTemplate(Map listMap,
+	private static boolean getListMapFromTemplate(Map listMap,
 			InputStream template, String templateFileName, Node docElement,
 			Map adobePrefixMap) {
 		IEFormExtractor extractor = getEFormExtractor(templateFileName);
 		try {
 			// Plain XML has no schema, so listMap stays empty.
 			if (extractor instanceof XMLExtractor)
-				return;
+				return true;
 			// extract the XSD
 			template = extractor.extractXSD(template, templateFileName);
 			// select the Xerces schema loader implementation
@@ -859,8 +868,13 @@ public class FormConverter {
 				e.printStackTrace();
 			}
 		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
 		} catch (EFormException e) {
+			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -935,8 +949,7 @@ public class FormConverter {
 			// are converting to a Document.
 			try {
 				if (template == null) {
-					byte[] bytes = new byte[form.available()];
-					form.read(bytes);
+					byte[] bytes = form.readAllBytes();
 					form.close();
 					template = new ByteArrayInputStream(bytes);
 					form = new ByteArrayInputStream(bytes);
@@ -970,9 +983,12 @@ public class FormConverter {
 		// build the listMap from the template when none was given
 		if (listMap == null) {
 			listMap = new HashMap();
-			// retrieve the schema from the template file provided
-			getListMapFromTemplate(listMap, template, templateFileName,
-					docElement, adobePrefixMap);
+			// retrieve the schema from the template file provided; without it the
+			// document would take a wrong shape, so an empty one is returned
+			if (!getListMapFromTemplate(listMap, template, templateFileName,
+					docElement, adobePrefixMap)) {
+				return IDataFactory.create();
+			}
 			// findEFormRoot writes the input prefix as xmlns:_NS_ on the root, so a form produced
 			// by documentToEForm gives the same prefix back here.
 			NamedNodeMap attributes = docElement.getAttributes();
@@ -990,8 +1006,10 @@ public class FormConverter {
 				if (debug) {
 					missingListMap.putAll(listMap);
 				}
-				getListMapFromTemplate(null, template, templateFileName,
-						docElement, adobePrefixMap);
+				if (!getListMapFromTemplate(null, template, templateFileName,
+						docElement, adobePrefixMap)) {
+					return IDataFactory.create();
+				}
 				try {
 					template.close();
 				} catch (IOException e) {
@@ -1725,8 +1743,8 @@ public class FormConverter {
 					String prefix = adobePrefixMap.get(namespaceURI);
 					if (prefix != null) {
 						if (newNS != null) {
-							if ("xdp".equals(prefix.toLowerCase())) {
-								prefix = newNS;
+							if (("xdp" + SEMICOLON).equals(prefix.toLowerCase())) {
+								prefix = newNS + SEMICOLON;
 							}
 						}
 						name = prefix + n.getNodeName();
@@ -2018,7 +2036,7 @@ public class FormConverter {
 					attribute.setNodeValue((String) value);
 				}
 			} else if (key.equals("*body")) {
-				inElement.setNodeValue((String) value);
+				setElementText(doc, inElement, (String) value);
 			} else {
 				// getElementsByTagName searches all descendants by qualified name, not only
 				// children, and the first match is used. Keys matching nothing are dropped, except
@@ -2248,7 +2266,7 @@ public class FormConverter {
 
 	/**
 	 * Serializes the document to the output stream; write failures are
-	 * ignored.
+	 * thrown to the caller.
 	 * <p>
 	 * 
 	 * @param form
@@ -2256,15 +2274,12 @@ public class FormConverter {
 	 * @param doc
 	 *            the document that will be serialized to the stream.
 	 */
-	private static void serializeForm(OutputStream form, Document doc) {
+	private static void serializeForm(OutputStream form, Document doc) throws IOException {
 		if (form == null) {
 			return;
 		}
 		XMLSerializer serial = new XMLSerializer(form, new OutputFormat());
-		try {
-			serial.serialize(doc);
-		} catch (IOException e) {
-		}
+		serial.serialize(doc);
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class Utils
 	 * @param tempDir the directory the files are extracted to.
 	 * @return always false.
 	 * @throws IOException
-	 * @throws FileNotFoundException if the extraction process already ended with a non-zero exit value.
+	 * @throws FileNotFoundException if the extraction process ends with a non-zero exit value.
 	 */
 	public static boolean expand(URI uri, File tempDir) throws IOException, FileNotFoundException
 	{
@@ -200,6 +200,11 @@ public class Utils
 			try
 			{
 				proc.waitFor();
+				// A late failure is reported like an early one.
+				if (proc.exitValue() != 0)
+				{
+					throw new FileNotFoundException();
+				}
 			}
 			catch (InterruptedException e1)
 			{

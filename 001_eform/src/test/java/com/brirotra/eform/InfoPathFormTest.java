@@ -1,11 +1,14 @@
 package com.brirotra.eform;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +16,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.brirotra.eform.extractor.impl.InfoPathExtractor;
 import com.brirotra.eform.model.EForm;
 import com.brirotra.eform.model.EFormFactory;
 import com.wm.data.IData;
@@ -31,13 +35,21 @@ public class InfoPathFormTest {
 			+ "<my:item><my:sku>B2</my:sku><my:qty>1</my:qty></my:item>"
 			+ "<my:note>first</my:note><my:note>second</my:note></my:order>";
 
+	static File dir;
+
 	@BeforeClass
 	public static void makeXsn() throws Exception {
-		File dir = new File(InfoPathFormTest.class.getResource("/infopath/manifest.xsf").toURI()).getParentFile();
-		xsn = new File(dir.getParentFile(), "order.xsn");
-		Process gcab = new ProcessBuilder("gcab", "-c", xsn.getPath(), "manifest.xsf", "myschema.xsd", "template.xml")
+		dir = new File(InfoPathFormTest.class.getResource("/infopath/manifest.xsf").toURI()).getParentFile();
+		xsn = gcab(dir, "order.xsn");
+	}
+
+	/** Makes a cabinet of the three files of dir, beside dir. */
+	static File gcab(File dir, String name) throws Exception {
+		File cab = new File(dir.getParentFile(), name);
+		Process gcab = new ProcessBuilder("gcab", "-c", cab.getPath(), "manifest.xsf", "myschema.xsd", "template.xml")
 				.directory(dir).inheritIO().start();
 		assertEquals(0, gcab.waitFor());
+		return cab;
 	}
 
 	static FileInputStream xsn() throws Exception {
@@ -63,6 +75,10 @@ public class InfoPathFormTest {
 		assertEquals(2, items.length);
 		assertEquals("B2", XmlFormTest.get(items[1], "my:sku"));
 		assertEquals("[first, second]", java.util.Arrays.toString((String[]) XmlFormTest.get(order, "my:note")));
+
+		IData none = FormConverter.eFormToDocument(XmlFormTest.stream(FORM), null, XmlFormTest.stream("no cabinet"),
+				"order.xsn");
+		assertFalse(none.getCursor().next());
 	}
 
 	@Test
@@ -81,6 +97,23 @@ public class InfoPathFormTest {
 				+ "<my:item><my:sku>S1</my:sku><my:qty>2</my:qty></my:item>"
 				+ "<my:item><my:sku>S2</my:sku><my:qty>3</my:qty></my:item>"
 				+ "<my:note>n1</my:note><my:note>n2</my:note><my:note>n3</my:note></my:order>"));
+	}
+
+	@Test(timeout = 60000)
+	public void extractsTemplateLargerThanPipe() throws Exception {
+		File big = new File(Files.createTempDirectory("big").toFile(), "infopath");
+		big.mkdirs();
+		Files.copy(new File(dir, "manifest.xsf").toPath(), new File(big, "manifest.xsf").toPath());
+		Files.copy(new File(dir, "myschema.xsd").toPath(), new File(big, "myschema.xsd").toPath());
+		String notes = new String(new char[200000]).replace('\0', 'n');
+		byte[] template = new String(Files.readAllBytes(new File(dir, "template.xml").toPath()), "UTF-8")
+				.replace("<my:note></my:note>", "<my:note>" + notes + "</my:note>").getBytes("UTF-8");
+		Files.write(new File(big, "template.xml").toPath(), template);
+
+		InputStream extracted = new InfoPathExtractor().extractTemplate(new FileInputStream(gcab(big, "big.xsn")),
+				"big.xsn");
+
+		assertArrayEquals(template, extracted.readAllBytes());
 	}
 
 	@Test

@@ -2,13 +2,20 @@ package com.brirotra.eform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -49,6 +56,49 @@ public class LiveCycleFormTest {
 	}
 
 	@Test
+	public void readsFormArrivingInParts() throws Exception {
+		byte[] xdp = Files.readAllBytes(xdpFile().toPath());
+		InputStream form = new SequenceInputStream(new ByteArrayInputStream(xdp, 0, 100),
+				new ByteArrayInputStream(xdp, 100, xdp.length - 100));
+		assertEquals(2, ((IData[]) XmlFormTest.get(data(FormConverter.eFormToDocument(form, null, null, "order.xdp")),
+				"item")).length);
+
+		InputStream template = new SequenceInputStream(new ByteArrayInputStream(xdp, 0, 100),
+				new ByteArrayInputStream(xdp, 100, xdp.length - 100));
+		assertEquals(2, ((IData[]) XmlFormTest.get(data(FormConverter.eFormToDocument(new ByteArrayInputStream(xdp),
+				null, template, "order.xdp")), "item")).length);
+	}
+
+	/** Reads the form data wrapped in an xdp and returns its xfa:data. */
+	static IData read(String data) {
+		String form = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\">"
+				+ "<xfa:data>" + data + "</xfa:data></xfa:datasets></xdp:xdp>";
+		IData root = FormConverter.eFormToDocument(XmlFormTest.stream(form), null, null, "paths.xdp");
+		return (IData) XmlFormTest.get((IData) XmlFormTest.get((IData) XmlFormTest.get(root, "xdp:xdp"), "xfa:datasets"),
+				"xfa:data");
+	}
+
+	@Test
+	public void listMapFollowsReusedAndRecursiveElements() throws Exception {
+		IData order = (IData) XmlFormTest.get(read("<order><billing><contact><address><street>a</street></address>"
+				+ "<phone>call a</phone><phone>call b</phone></contact></billing><shipping><contact><address><street>b"
+				+ "</street></address><phone>call c</phone><phone>call d</phone></contact></shipping></order>"), "order");
+		IData contact = (IData) XmlFormTest.get((IData) XmlFormTest.get(order, "shipping"), "contact");
+		assertEquals("[call c, call d]", Arrays.toString((String[]) XmlFormTest.get(contact, "phone")));
+
+		IData section = (IData) XmlFormTest.get(read("<section><title>t</title><part><section><title>x</title></section>"
+				+ "<remark>r a</remark><remark>r b</remark></part></section>"), "section");
+		IData[] parts = (IData[]) XmlFormTest.get(section, "part");
+		assertEquals("[r a, r b]", Arrays.toString((String[]) XmlFormTest.get(parts[0], "remark")));
+
+		Map listMap = new HashMap();
+		listMap.put("_NS_", "b");
+		assertEquals("{b:xdp={b:config={b:present=pdf}}}", FormConverter.eFormToDocument(XmlFormTest.stream(
+				"<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><config xmlns=\"http://ns.adobe.com/xdp/\"><present>pdf"
+						+ "</present></config></xdp:xdp>"), listMap, null, "prefix.xdp").toString());
+	}
+
+	@Test
 	public void fillsValuesAndItemsInOrder() throws Exception {
 		IData root = FormConverter.eFormToDocument(new FileInputStream(xdpFile()), null, null, "order.xdp");
 		IData order = data(root);
@@ -80,6 +130,20 @@ public class LiveCycleFormTest {
 		assertEquals("http://ns.adobe.com/xdp/", eform.getEFormNamespace());
 		assertEquals("xdp", eform.getEFormOriginalTargetNamespaceName());
 		assertTrue(form.exists());
+
+		File shm = new File(Files.createTempDirectory(new File("/dev/shm").toPath(), "xdp").toFile(), "order.xdp");
+		Files.copy(xdpFile().toPath(), shm.toPath());
+		File other = Files.createTempDirectory("volume").toFile();
+		assertTrue(EFormFactory.createEForm("u3", "order", EForm.EFormType.LIVECYCLE, shm).getEFormXSDFile(other).exists());
+		assertTrue(shm.exists());
+		shm.delete();
+		shm.getParentFile().delete();
+
+		File bad = new File(other, "bad.xdp");
+		Files.write(bad.toPath(), "<xdp:xdp>".getBytes("UTF-8"));
+		assertNull(EFormFactory.createEForm("u4", "bad", EForm.EFormType.LIVECYCLE, bad)
+				.getEFormXSDFile(Files.createTempDirectory("bad").toFile()));
+		assertTrue(bad.exists());
 	}
 
 	@Test

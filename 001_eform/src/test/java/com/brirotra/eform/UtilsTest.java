@@ -3,8 +3,10 @@ package com.brirotra.eform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -34,6 +36,18 @@ public class UtilsTest {
 				+ "<xs:element name=\"Process_IDs\" form=\"unqualified\" type=\"xs:integer\" nillable=\"true\"/>" + lf
 				+ "<xs:element name=\"Tasks_IDs\" nillable=\"true\"/>" + lf,
 				new String(Files.readAllBytes(xsd.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void expandReportsFailedExtraction() throws Exception {
+		File dir = Files.createTempDirectory("expand").toFile();
+		File notCab = new File(dir, "form.xsn");
+		Files.write(notCab.toPath(), "no cabinet".getBytes("UTF-8"));
+		try {
+			Utils.expand(notCab.toURI(), dir);
+			fail("a file that is no cabinet was expanded");
+		} catch (FileNotFoundException e) {
+		}
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -86,6 +88,23 @@ public class XmlFormTest {
 		String xml = out.toString("UTF-8");
 		assertTrue(xml, xml.contains("<order><name>Ann</name><item><sku>S0</sku></item><item><sku>S1</sku></item>"
 				+ "<item><sku>S2</sku></item><total>9</total></order>"));
+
+		out = new ByteArrayOutputStream();
+		FormConverter.documentToEForm(doc("order", doc("total", doc("@cur", "EUR", "*body", "12"))),
+				stream("<order><total cur=\"\"/></order>"), out, "x.xml");
+		assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<order><total cur=\"EUR\">12</total></order>"));
+
+		OutputStream failing = new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		try {
+			FormConverter.documentToEForm(data, stream(template), failing, "x.xml");
+			fail("a failed write was not reported");
+		} catch (IOException e) {
+			assertEquals("disk full", e.getMessage());
+		}
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import com.brirotra.eform.model.EForm;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -52,11 +54,13 @@ public class LiveCycleEForm implements EForm {
 			// While the conversion runs, the form file is moved to a fixed name in dir and then
 			// moved back. Its own path is empty during that time.
 			File tempFile = new File(dir.getAbsolutePath()+ File.separator + "tempxdp.xml");
-			xdpFile.renameTo(tempFile);
 			try {
+				// A move, unlike renameTo, also works across volumes and replaces a leftover temp file.
+				Files.move(xdpFile.toPath(), tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				String xsdFileName = Utils.runTrang(dir.getCanonicalPath(), name +".xsd",tempFile.getAbsolutePath());
-				xsdFile = new File(xsdFileName);
-				if(!xsdFile.exists()) {
+				// runTrang gives null when the translation fails.
+				xsdFile = xsdFileName == null ? null : new File(xsdFileName);
+				if(xsdFile == null || !xsdFile.exists()) {
 					// an XSD could not be generated, so make null.
 					xsdFile = null;
 				} else {
@@ -84,9 +88,13 @@ public class LiveCycleEForm implements EForm {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// This also runs after an IOException, so the form file always returns to its original
-			// path.
-			tempFile.renameTo(origFile);
+			// This also runs after an IOException, so the form file returns to its original path;
+			// when it was never moved, the original is there and is kept.
+			try {
+				Files.move(tempFile.toPath(), origFile.toPath());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		// extract some info from the xsd (Mainly the root node)

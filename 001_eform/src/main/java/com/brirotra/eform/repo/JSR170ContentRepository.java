@@ -107,7 +107,7 @@ public class JSR170ContentRepository implements IContentRepository {
 		// Get a session...
 		SimpleCredentials creds = new SimpleCredentials(user, password.toCharArray());
 		session =  repository.login(creds);
-		// Only this connect sets om, and addListener and removeListener depend on it.
+		// Both connects set om, and addListener and removeListener depend on it.
 		om = session.getWorkspace().getObservationManager();
 		// A null rootPath means the workspace root.
 		if(rootPath == null) {
@@ -130,7 +130,14 @@ public class JSR170ContentRepository implements IContentRepository {
 		// Get a session...
 		SimpleCredentials creds = new SimpleCredentials(repoUser, repoPassword.toCharArray());
 		session =  repository.login(creds);
-		rootNode = (Node)session.getItem(repoRootPath);
+		try {
+			rootNode = (Node)session.getItem(repoRootPath);
+		} catch (RepositoryException e) {
+			// A missing root path leaves no session behind.
+			session.logout();
+			throw e;
+		}
+		om = session.getWorkspace().getObservationManager();
 		isConnected=true;
 	}
 
@@ -146,9 +153,12 @@ public class JSR170ContentRepository implements IContentRepository {
 		System.out.println("Add Listener?");
 
 		ContentListener listener = new ContentListener(crListener);
-		// Adding the same listener twice replaces its map entry. removeListener then unregisters
-		// only the latest adapter.
-		listenerMap.put(crListener, listener);
+		// Adding the same listener twice replaces its map entry and unregisters the earlier
+		// adapter, so the listener is registered once and removeListener removes it.
+		ContentListener earlier = listenerMap.put(crListener, listener);
+		if (earlier != null) {
+			om.removeEventListener(earlier);
+		}
 		// Only NODE_ADDED events under path are delivered. isDeep includes descendants, and
 		// because noLocal is false, this session's own changes are included.
 		om.addEventListener(listener, Event.NODE_ADDED, path, isDeep, null, null, false);
@@ -284,7 +294,8 @@ public class JSR170ContentRepository implements IContentRepository {
 			Node childNode = null;
 			
 			boolean addNode = false;
-			for (NodeIterator iterChildren = node.getNodes(); iterChildren.hasNext();) {
+			// The walk stops at the first matching child, whose path is stored.
+			for (NodeIterator iterChildren = node.getNodes(); iterChildren.hasNext() && !addNode;) {
 				childNode = iterChildren.nextNode();
 				
 				PropertyIterator propItr = childNode.getProperties();				

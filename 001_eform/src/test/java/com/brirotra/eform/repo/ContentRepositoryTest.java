@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.jcr.Node;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +67,19 @@ public class ContentRepositoryTest {
 		assertEquals("/catalog/order.xdp/jcr:content", forms.get(0).getPath());
 		assertFalse(forms.get(0).getUuid().isEmpty());
 		assertArrayEquals(xdpBytes, repo.getFileContentAbsolute(forms.get(0).getPath(), false));
+
+		Node form = repo.getNodeAbsolute("/").addNode("mixed", "nt:unstructured").addNode("form.xdp", "nt:unstructured");
+		form.addNode("jcr:content", "nt:unstructured").setProperty("jcr:mimeType", "application/vnd.adobe.xdp+xml");
+		form.addNode("preview", "nt:unstructured").setProperty("jcr:mimeType", "image/png");
+		form.getSession().save();
+		assertEquals("/mixed/form.xdp/jcr:content", repo.getChildrenAbsolute("/mixed").get(0).getPath());
+
+		ContentRepositoryListener listener = new ContentRepositoryListener() {
+			public void contentAdded(String path) {
+			}
+		};
+		repo.addListener("/forms", true, listener);
+		repo.removeListener(listener);
 
 		repo.setImportType(RepoUtils.EFORM_TYPES.InfoPath);
 		forms = repo.getChildrenAbsolute("/catalog");

@@ -21,10 +21,11 @@ public class SearchString implements Serializable
     {
         operator = EQUALS_SIGN;
         searchString = STAR;
+        join = "AND";
     }
 
     /**
-     * No join is set here, so join stays null.
+     * The join defaults to "AND", as in the four-argument constructor.
      */
     public SearchString(final Integer inIndexID, final String inOperator, final String inSearchString)
     {
@@ -39,6 +40,7 @@ public class SearchString implements Serializable
         {
             searchString = STAR;
         }
+        join = "AND";
     }
 
     /**
@@ -169,7 +171,8 @@ public class SearchString implements Serializable
     }
 
     /**
-     * Turns each "*" into ".*", so "a*b*" becomes "a.*b.*". The caller only passes values
+     * Turns each "*" into ".*", so "a*b*" becomes "a.*b.*". A star already preceded by "." is
+     * kept, so a value converted before stays the same. The caller only passes values
      * containing a star.
      */
     private static String replaceStar(String value)
@@ -182,7 +185,7 @@ public class SearchString implements Serializable
         else
         {
             // 以下实现类似sql中like的操作，将任意个数的字符用“*”做为通配符
-            value = value.replaceAll("\\*", ".*");
+            value = value.replaceAll("(?<!\\.)\\*", ".*");
         }
 
         return value;

@@ -23,6 +23,7 @@ public class SearchStringTest {
 		plain.checkTerm();
 		assertEquals("~", plain.getOperator());
 		assertEquals(".*", plain.getSearchString());
+		assertEquals("<AND>\n  <Index id=\"1\" op=\"~\" expr=\".*\" />\n</AND>\n", plain.getSearchXML());
 	}
 
 	@Test

@@ -105,12 +105,11 @@ public class AdobeLiveCycleExtractor implements IEFormExtractor
 			// needs for the XML file.
 			tempDirExtraction.mkdirs();
 			
-			FileOutputStream tempXML = new FileOutputStream(tempFile);
-			byte[] data = new byte[inData.available()];
-			inData.read(data);
-			tempXML.write(data);			
-
-			tempXML.close();
+			// The stream is read to its end, since available() may count only part of it.
+			try (FileOutputStream tempXML = new FileOutputStream(tempFile))
+			{
+				tempXML.write(inData.readAllBytes());
+			}
 			
 		}
 		catch (IOException e)

@@ -114,7 +114,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 		return output;
 	}
 
-	private InputStream windowsExpand(InputStream template, String templateFileName, boolean error, String userDir, InputStream output, String fileToExpand, String outputFile, boolean findManifest) throws FileNotFoundException {
+	private InputStream windowsExpand(InputStream template, String templateFileName, boolean error, String userDir, InputStream output, String fileToExpand, String outputFile, boolean findManifest) throws IOException {
 		Process proc = null;
 		String sysRoot = System.getenv(SYSTEM_ROOT);
 		if (sysRoot != null && sysRoot.length() != 0) {
@@ -126,7 +126,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 		return output;
 	}
 
-	private InputStream externalCABExtraction(InputStream template, String templateFileName, boolean error, String userDir, InputStream output, String fileToExpand, Process proc, String command, int type, String outputFile, boolean findManifest) throws FileNotFoundException {
+	private InputStream externalCABExtraction(InputStream template, String templateFileName, boolean error, String userDir, InputStream output, String fileToExpand, Process proc, String command, int type, String outputFile, boolean findManifest) throws IOException {
 		String tempDir = userDir;
 		String shortURI = userDir;
 		File tempFile = null;
@@ -143,9 +143,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 			tempFile = new File(shortURI);
 			if (findManifest) {
 				FileOutputStream tempXSN = new FileOutputStream(tempFile);
-				byte[] data = new byte[template.available()];
-				template.read(data);
-				tempXSN.write(data);
+				tempXSN.write(template.readAllBytes());
 				tempXSN.close();
 			}
 
@@ -163,7 +161,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 				proc = procBuilder.start();
 			}
 		} catch (IOException e) {
-			error = true;
+			throw e;
 		}
 		try {
 			if (!error && proc != null && proc.exitValue() != 0) {
@@ -190,20 +188,21 @@ public class InfoPathExtractor implements IEFormExtractor {
 					while (buffRdr.readLine() != null);
 				} catch (IOException e1) {
 				}
+			} else if (output == null) {
+				// cabextract writes the file to its output, which is read to the end before the
+				// wait: a file larger than the pipe would block it until read.
+				output = getCabExtractStream(output, proc);
+			} else {
+				output = null;
 			}
 			try {
 				proc.waitFor();
-				switch (type) {
-				case 0:
+				// As in the check above, a failed extraction gives no output.
+				if (proc.exitValue() != 0) {
+					error = true;
+					output = null;
+				} else if (type == 0) {
 					output = processWINOutputStream(output, proc, outputFile, tempDir, findManifest);
-					break;
-				case 1:
-					if (proc != null && output == null) {
-						output = getCabExtractStream(output, proc);
-					} else {
-						output = null;
-					}
-					break;
 				}
 			} catch (InterruptedException ie) {
 			}
@@ -238,10 +237,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 		InputStream input = proc.getInputStream();
 		if (input != null) {
 			try {
-				int available = input.available();
-				byte[] data = new byte[available];
-				input.read(data);
-				output = new ByteArrayInputStream(data);
+				output = new ByteArrayInputStream(input.readAllBytes());
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -304,7 +300,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 		}
 	}
 
-	private InputStream linuxCABExtract(InputStream template, String templateFileName, boolean error, String userDir, InputStream output, String fileToExpand, boolean findManifest) throws FileNotFoundException {
+	private InputStream linuxCABExtract(InputStream template, String templateFileName, boolean error, String userDir, InputStream output, String fileToExpand, boolean findManifest) throws IOException {
 		Process proc = null;
 		output = externalCABExtraction(template, templateFileName, error, userDir, output, fileToExpand, proc, CABEXTRACT, 1, null, findManifest);
 		return output;
