@@ -867,10 +867,7 @@ public class FormConverter {
 			} catch (final IllegalAccessException e) {
 				e.printStackTrace();
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		} catch (EFormException e) {
+		} catch (IOException | EFormException e) {
 			e.printStackTrace();
 			return false;
 		}

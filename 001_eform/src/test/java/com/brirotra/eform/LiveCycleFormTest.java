@@ -36,10 +36,19 @@ public class LiveCycleFormTest {
 		return new File(LiveCycleFormTest.class.getResource("/livecycle/order.xdp").toURI());
 	}
 
-	static IData data(IData root) {
+	static IData xfaData(IData root) {
 		IData datasets = (IData) XmlFormTest.get(root, "xdp:xdp");
 		IData data = (IData) XmlFormTest.get(datasets, "xfa:datasets");
-		return (IData) XmlFormTest.get((IData) XmlFormTest.get(data, "xfa:data"), "order");
+		return (IData) XmlFormTest.get(data, "xfa:data");
+	}
+
+	static IData data(IData root) {
+		return (IData) XmlFormTest.get(xfaData(root), "order");
+	}
+
+	static InputStream inParts(byte[] bytes) {
+		return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 100),
+				new ByteArrayInputStream(bytes, 100, bytes.length - 100));
 	}
 
 	@Test
@@ -58,24 +67,18 @@ public class LiveCycleFormTest {
 	@Test
 	public void readsFormArrivingInParts() throws Exception {
 		byte[] xdp = Files.readAllBytes(xdpFile().toPath());
-		InputStream form = new SequenceInputStream(new ByteArrayInputStream(xdp, 0, 100),
-				new ByteArrayInputStream(xdp, 100, xdp.length - 100));
-		assertEquals(2, ((IData[]) XmlFormTest.get(data(FormConverter.eFormToDocument(form, null, null, "order.xdp")),
-				"item")).length);
+		assertEquals(2, ((IData[]) XmlFormTest.get(data(FormConverter.eFormToDocument(inParts(xdp), null, null,
+				"order.xdp")), "item")).length);
 
-		InputStream template = new SequenceInputStream(new ByteArrayInputStream(xdp, 0, 100),
-				new ByteArrayInputStream(xdp, 100, xdp.length - 100));
 		assertEquals(2, ((IData[]) XmlFormTest.get(data(FormConverter.eFormToDocument(new ByteArrayInputStream(xdp),
-				null, template, "order.xdp")), "item")).length);
+				null, inParts(xdp), "order.xdp")), "item")).length);
 	}
 
 	/** Reads the form data wrapped in an xdp and returns its xfa:data. */
 	static IData read(String data) {
 		String form = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\">"
 				+ "<xfa:data>" + data + "</xfa:data></xfa:datasets></xdp:xdp>";
-		IData root = FormConverter.eFormToDocument(XmlFormTest.stream(form), null, null, "paths.xdp");
-		return (IData) XmlFormTest.get((IData) XmlFormTest.get((IData) XmlFormTest.get(root, "xdp:xdp"), "xfa:datasets"),
-				"xfa:data");
+		return xfaData(FormConverter.eFormToDocument(XmlFormTest.stream(form), null, null, "paths.xdp"));
 	}
 
 	@Test

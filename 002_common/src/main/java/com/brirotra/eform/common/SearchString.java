@@ -15,13 +15,14 @@ public class SearchString implements Serializable
     private static final String STAR = "*";
     private static final String EMPTY_STRING = "";
     private static final String CONTAINS_SIGN = "~";
+    private static final String AND = "AND";
     private String join;
 
     public SearchString()
     {
         operator = EQUALS_SIGN;
         searchString = STAR;
-        join = "AND";
+        join = AND;
     }
 
     /**
@@ -40,7 +41,7 @@ public class SearchString implements Serializable
         {
             searchString = STAR;
         }
-        join = "AND";
+        join = AND;
     }
 
     /**
@@ -64,7 +65,7 @@ public class SearchString implements Serializable
         this.join = join;
         if (this.join == null || this.join.equals(EMPTY_STRING))
         {
-            this.join = "AND";
+            this.join = AND;
         }
     }
 

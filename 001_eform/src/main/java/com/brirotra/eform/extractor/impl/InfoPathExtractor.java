@@ -199,7 +199,6 @@ public class InfoPathExtractor implements IEFormExtractor {
 				proc.waitFor();
 				// As in the check above, a failed extraction gives no output.
 				if (proc.exitValue() != 0) {
-					error = true;
 					output = null;
 				} else if (type == 0) {
 					output = processWINOutputStream(output, proc, outputFile, tempDir, findManifest);
