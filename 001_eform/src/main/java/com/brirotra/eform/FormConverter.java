@@ -69,7 +69,7 @@ public class FormConverter {
 	private static final String XML = ".xml";
 	private static final String XDP = ".xdp";
 	private static final String PDF = ".pdf";
-	private static final String SEMICOLON = ":";
+	private static final String COLON = ":";
 	private static final String SLASH = "/";
 	private static final String XSI_NIL = "xsi:nil";
 	private static final String SIGNATURE = "/Signature";
@@ -216,13 +216,13 @@ public class FormConverter {
 			// levels keep it. Example: template root "a:root" and input key "b:root" give newNS
 			// "b", and the key becomes "a:root". The root also gets xmlns:_NS_="b", which
 			// eFormToDocument reads back from the form.
-			if (key != null && key.contains(SEMICOLON) && newNS == null) {
-				int colon = key.indexOf(SEMICOLON);
+			if (key != null && key.contains(COLON) && newNS == null) {
+				int colon = key.indexOf(COLON);
 				if (colon > 0) {
 					newNS = key.substring(0, colon);
 					if (newNS != null && newNS.length() > 0) {
 						rootElement.setAttribute("xmlns:_NS_", newNS);
-						key = key.replace(newNS + SEMICOLON, oldNS + SEMICOLON);
+						key = key.replace(newNS + COLON, oldNS + COLON);
 					}
 				}
 			}
@@ -398,12 +398,12 @@ public class FormConverter {
 										String attrPrefix = adobePrefix
 												.get(targetNamespace);
 										if (attrPrefix != null) {
-											attribute = attrPrefix + SEMICOLON
+											attribute = attrPrefix + COLON
 													+ attribute;
 										}
 									} else {
 										// Use the prefix for the current Element path is.
-										attribute = prefix + SEMICOLON
+										attribute = prefix + COLON
 												+ attribute;
 									}
 								}
@@ -509,7 +509,7 @@ public class FormConverter {
 		// This segment format must match the "/" + getName(...) segments built in eFormToDocument,
 		// or lookups miss. Example: "/p:item", or "/item" for an element with no prefix.
 		String path = prefix == null ? SLASH + object.getName()
-				: SLASH + prefix + SEMICOLON + object.getName();
+				: SLASH + prefix + COLON + object.getName();
 		pathList.add(path);
 		String key = createEFormKey(pathList.toArray());
 		// Repetition comes either from the enclosing group being unbounded (parentUnbounded) or
@@ -1740,8 +1740,8 @@ public class FormConverter {
 					String prefix = adobePrefixMap.get(namespaceURI);
 					if (prefix != null) {
 						if (newNS != null) {
-							if (("xdp" + SEMICOLON).equals(prefix.toLowerCase())) {
-								prefix = newNS + SEMICOLON;
+							if (("xdp" + COLON).equals(prefix.toLowerCase())) {
+								prefix = newNS + COLON;
 							}
 						}
 						name = prefix + n.getNodeName();
@@ -1749,11 +1749,11 @@ public class FormConverter {
 						name = n.getNodeName();
 						if(newNS != null && name != null){
 							if(name.toLowerCase().contains("xdp")){
-								int colon = name.indexOf(":");
+								int colon = name.indexOf(COLON);
 								// only names carrying a prefix can be renamed
 								if (colon > 0) {
 									oldNS = name.substring(0, colon);
-									name = name.replace(oldNS + SEMICOLON, newNS + SEMICOLON);
+									name = name.replace(oldNS + COLON, newNS + COLON);
 								}
 							}
 							
@@ -1765,13 +1765,13 @@ public class FormConverter {
 					// "a:field" into "b:field", and handle reverses this. String.replace changes
 					// every occurrence in the name.
 					if (newNS != null) {
-						name = name.replace(oldNS + SEMICOLON, newNS + SEMICOLON);
+						name = name.replace(oldNS + COLON, newNS + COLON);
 					}
 				}
 			} else {
 				name = n.getNodeName();
 				if (newNS != null) {
-					name = name.replace(oldNS + SEMICOLON, newNS + SEMICOLON);
+					name = name.replace(oldNS + COLON, newNS + COLON);
 				}
 			}
 		}
@@ -1798,17 +1798,17 @@ public class FormConverter {
 			if (list != null) {
 				for (int lp = 0; lp < list.getLength(); lp++) {
 					item = list.item(lp);
-					XMLGrammarDescription grammer = null;
+					XMLGrammarDescription grammar = null;
 					if (item instanceof SchemaGrammar) {
-						grammer = ((SchemaGrammar) item).getGrammarDescription();
+						grammar = ((SchemaGrammar) item).getGrammarDescription();
 					}
-					if (grammer != null) {
+					if (grammar != null) {
 						// Namespaces with no prefix bound in the template, such as a default
 						// namespace, are left out. Stored values carry a trailing ":".
-						String prefix = doc.lookupPrefix(grammer.getNamespace());
+						String prefix = doc.lookupPrefix(grammar.getNamespace());
 						if (prefix != null) {
-							adobePrefix.put(grammer.getNamespace(), prefix
-									+ SEMICOLON);
+							adobePrefix.put(grammar.getNamespace(), prefix
+									+ COLON);
 						}
 					}
 				}
@@ -2022,7 +2022,7 @@ public class FormConverter {
 			if (newNS != null) {
 				// Reverses the prefix rename made in eFormToDocument so keys match the template's
 				// qualified names.
-				key = key.replace(newNS + SEMICOLON, oldNS + SEMICOLON);
+				key = key.replace(newNS + COLON, oldNS + COLON);
 			}
 			Object value = inDocCur.getValue();
 			// Attribute keys only update attributes the template already has; none are added.
