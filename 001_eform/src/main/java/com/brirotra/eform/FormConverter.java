@@ -83,8 +83,6 @@ public class FormConverter {
 	 */
 	private static HashMap missingListMap = new HashMap();
 	private static boolean debug = false;
-	private String oldNamespace = null;
-	private String newNamespace = null;
 
 	private FormConverter() {
 
@@ -165,37 +163,31 @@ public class FormConverter {
 
 		String oldNS = null;
 		IEFormExtractor extractor = getEFormExtractor(templateFileName);
-		try {
-			// extract the template
-			template = extractor.extractTemplate(template, templateFileName);
-			// parse the template
-			Document doc = parseTemplate(template);
+		// extract the template
+		template = extractor.extractTemplate(template, templateFileName);
+		// parse the template
+		Document doc = parseTemplate(template);
 
-			// there was a failure in the parse
-			if (doc == null) {
-				throw new Exception("Error parsing template");
-			}
-
-			if (extractor instanceof AdobeLiveCycleExtractor) {
-				doc.setTextContent("");
-			}
-
-			Element rootElement = doc.getDocumentElement();
-
-			if (rootElement != null) {
-				// This is the template root's prefix. Input keys carrying another prefix are
-				// renamed back to it before matching.
-				oldNS = rootElement.getPrefix();
-			}
-
-			findEFormRoot(inputDoc, oldNS, doc, rootElement, null);
-
-			serializeForm(form, doc);
-		} catch (IOException e) {
-			throw e;
-		} catch (EFormException e) {
-			throw e;
+		// there was a failure in the parse
+		if (doc == null) {
+			throw new Exception("Error parsing template");
 		}
+
+		if (extractor instanceof AdobeLiveCycleExtractor) {
+			doc.setTextContent("");
+		}
+
+		Element rootElement = doc.getDocumentElement();
+
+		if (rootElement != null) {
+			// This is the template root's prefix. Input keys carrying another prefix are
+			// renamed back to it before matching.
+			oldNS = rootElement.getPrefix();
+		}
+
+		findEFormRoot(inputDoc, oldNS, doc, rootElement, null);
+
+		serializeForm(form, doc);
 	}
 
 	/**
@@ -359,12 +351,11 @@ public class FormConverter {
 				attributeObject = (XSAttributeUseImpl) attributes
 						.item(attributeLp);
 				if (attributeObject != null) {
-					attributeDecl = (XSAttributeDecl) attributeObject.fAttrDecl;
+					attributeDecl = attributeObject.fAttrDecl;
 					if (attributeDecl != null) {
-						Object map = null;
 						// The attribute table lives inside listMap under ATTRIBUTES and is created
 						// on first use.
-						map = listMap.get(ATTRIBUTES);
+						Object map = listMap.get(ATTRIBUTES);
 						if (map == null) {
 							map = new HashMap<String, Set>();
 							listMap.put(ATTRIBUTES, map);
@@ -523,8 +514,7 @@ public class FormConverter {
 				if (parentUnbounded) {
 					type = new IData[0];
 					// Check for reference elements.
-					if (checkForRecursiveList(pathList, listMap, path,
-							(IData[]) type)) {
+					if (checkForRecursiveList(pathList, listMap, path, type)) {
 						return;
 					}
 					listMap.put(key, type);
@@ -532,16 +522,14 @@ public class FormConverter {
 						&& particleDecl.getMaxOccursUnbounded()) {
 					type = new IData[0];
 					// Check for reference elements.
-					if (checkForRecursiveList(pathList, listMap, path,
-							(IData[]) type)) {
+					if (checkForRecursiveList(pathList, listMap, path, type)) {
 						return;
 					}
 					listMap.put(key, type);
 				} else {
 					type = IDataFactory.create();
 					// Check for reference elements.
-					if (checkForRecursiveList(pathList, listMap, path,
-							(IData) type)) {
+					if (checkForRecursiveList(pathList, listMap, path, type)) {
 						return;
 					}
 					listMap.put(key, type);
@@ -557,8 +545,7 @@ public class FormConverter {
 				if (parentUnbounded) {
 					type = new IData[0];
 					// Check for reference elements.
-					if (checkForRecursiveList(pathList, listMap, path,
-							(IData[]) type)) {
+					if (checkForRecursiveList(pathList, listMap, path, type)) {
 						return;
 					}
 					listMap.put(key, type);
@@ -566,16 +553,14 @@ public class FormConverter {
 						&& particleDecl.getMaxOccursUnbounded()) {
 					type = new IData[0];
 					// Check for reference elements.
-					if (checkForRecursiveList(pathList, listMap, path,
-							(IData[]) type)) {
+					if (checkForRecursiveList(pathList, listMap, path, type)) {
 						return;
 					}
 					listMap.put(key, type);
 				} else {
 					type = IDataFactory.create();
 					// Check for reference elements.
-					if (checkForRecursiveList(pathList, listMap, path,
-							(IData) type)) {
+					if (checkForRecursiveList(pathList, listMap, path, type)) {
 						return;
 					}
 					listMap.put(key, type);
@@ -724,7 +709,7 @@ public class FormConverter {
 		// Wildcard terms add nothing.
 		if (term instanceof XSElementDecl) {
 			parseXSElementDeclWithParticle(docElement, pathList,
-					(XSElementDecl) term, listMap, particleDecl, adobePrefix,
+					term, listMap, particleDecl, adobePrefix,
 					parentUnbounded);
 		} else if (term instanceof XSModelGroupImpl) {
 			XSModelGroupImpl groupImpl = (XSModelGroupImpl) term;
@@ -775,15 +760,9 @@ public class FormConverter {
 
 		Document doc = parseTemplate(form);
 
-		Document docSig = null;
-
 		// there was a failure in the parse
 		if (doc == null) {
 			return null;
-		}
-
-		if (doc != null && !adobe) {
-			docSig = (Document) doc.cloneNode(true);
 		}
 
 		Node docElement = doc.getDocumentElement();
@@ -967,7 +946,7 @@ public class FormConverter {
 
 		// The clone stays independent of doc. The SignatureNode refers to it, and handle imports
 		// its Signature element into the output form.
-		if (doc != null && !adobe) {
+		if (!adobe) {
 			docSig = (Document) doc.cloneNode(true);
 		}
 
@@ -1050,12 +1029,7 @@ public class FormConverter {
 				}
 
 				StringBuffer buffer = new StringBuffer(SLASH);
-				String namespace = n.getNamespaceURI();
-				String name = "";
-
-				name = getName(adobe, adobePrefixMap, n, oldNS, newNS);
-
-				buffer.append(name);
+				buffer.append(getName(adobe, adobePrefixMap, n, oldNS, newNS));
 				int size = nodeList.size();
 				// Captured before the push. checkIfList and checkRefMap combine it with the own
 				// segment to form a "refFields" key.
@@ -1087,8 +1061,6 @@ public class FormConverter {
 						nodeCursor.cursor.insertAfter(getName(adobe,
 								adobePrefixMap, n, oldNS, newNS), sigNode);
 						stack.push(nodeCursor);
-						String s = nodeCursor.node == null ? "root"
-								: nodeCursor.node.getNodeName();
 					}
 					signature = true;
 					continue;
@@ -1115,9 +1087,6 @@ public class FormConverter {
 									isDigiSignedInfopath(nodeList, adobe));
 							addComplexTypeNode(adobe, adobePrefixMap, stack, n,
 									nodeCursor, childDoc, oldNS, newNS);
-							String s = nodeCursor.node == null ? "root"
-									: nodeCursor.node.getNodeName();
-
 						} else {
 							IData childDoc = IDataFactory.create();
 							nodeCursor = popToParentNode(doc, stack, n,
@@ -1156,8 +1125,7 @@ public class FormConverter {
 				} else { // check if we are at a value element and not one of the
 							// many other types
 
-					Object[] keys = nodeList.toArray();
-					String key = createEFormKey(keys);
+					String key = createEFormKey(nodeList.toArray());
 					Object value = listMap.get(key);
 					int index = nodeList.size();
 					value = checkIfList(listMap, nodeList, value, index,
@@ -1167,7 +1135,6 @@ public class FormConverter {
 						nodeCursor = popToParentNode(doc, stack, n, nodeCursor,
 								isDigiSignedInfopath(nodeList, adobe));
 						NamedNodeMap attrNilMap = n.getAttributes();
-						IData childDoc = null;
 						// Empty element. An "xsi:nil" attribute, matched by that literal qualified
 						// name, suppresses the entry. Otherwise the element gets an empty string
 						// or an empty list or record entry.
@@ -1245,11 +1212,11 @@ public class FormConverter {
 					} else {
 						missingListMap.put(key, "Sets do not match Original: "
 								+ attributeSet + " Created: "
-								+ (Set) listMap.get(key));
+								+ listMap.get(key));
 					}
 				} else {
 					missingListMap.put(key, "Created Attribute not in original: "
-							+ (Set) listMap.get(key));
+							+ listMap.get(key));
 				}
 			}
 		}
@@ -1673,15 +1640,13 @@ public class FormConverter {
 			return;
 		}
 		Object currentValue = nodeCursor.cursor.getValue();
-		Object[] keys = nodeList.toArray();
-		String key = createEFormKey(keys);
+		String key = createEFormKey(nodeList.toArray());
 		Object value = listMap.get(key);
 		// With a listMap entry for the path, a record or list of records gets the text under
 		// "*body". A string or object list gets it in its last slot, the one createIDataList
 		// filled with the element's node value, which DOM gives as null. Without an entry the text
 		// replaces the value under the cursor, the empty placeholder from handleEmptyNode.
 		if (value != null) { // if it is a list of IData
-			IData childDoc = null;
 			if (nodeCursor != null) {
 				if (nodeCursor.cursor != null) {
 					if ((value instanceof IData) || (value instanceof IData[])) {
@@ -1867,7 +1832,7 @@ public class FormConverter {
 			for (int lp = 0; lp < length; lp++) {
 				listArray[lp] = ((String[]) value)[lp];
 			}
-			listArray[length] = (String) n.getNodeValue();
+			listArray[length] = n.getNodeValue();
 			nodeCursor.cursor.setValue(listArray);
 		} else if (value instanceof Object[]) {
 			int length = ((Object[]) value).length;
@@ -1875,7 +1840,7 @@ public class FormConverter {
 			for (int lp = 0; lp < length; lp++) {
 				listArray[lp] = ((Object[]) value)[lp];
 			}
-			listArray[length] = (Object) n.getNodeValue();
+			listArray[length] = n.getNodeValue();
 			nodeCursor.cursor.setValue(listArray);
 		} else if (value instanceof IData) {
 			// first create the data for the <*body>value</*body>
@@ -1960,11 +1925,10 @@ public class FormConverter {
 
 		DocumentBuilder builder = null;
 
+		// FEATURE is updated before each setFeature so the message names the feature that was
+		// rejected.
 		String FEATURE = "http://xml.org/sax/features/external-general-entities";
 		try {
-			// FEATURE is updated before each setFeature so the message names the feature that was
-			// rejected.
-			FEATURE = "http://xml.org/sax/features/external-general-entities";
 			factory.setFeature(FEATURE, false);
 			// Any DOCTYPE makes parse throw SAXException, so such a template or form yields null.
 			// documentToEForm then throws, and eFormToDocument returns an empty IData.
@@ -2039,8 +2003,7 @@ public class FormConverter {
 				// children, and the first match is used. Keys matching nothing are dropped, except
 				// the element's own name and "Signature".
 				NodeList list = inElement.getElementsByTagName(key);
-				Element element = null;
-				element = (Element) list.item(0);
+				Element element = (Element) list.item(0);
 				if (element == null) {
 					// check if the rootElement was sent in as one of the content
 					// nodes
@@ -2073,7 +2036,7 @@ public class FormConverter {
 		NodeList nodeElement = doc.getElementsByTagName(tagName);
 		Node signature = null;
 		if (nodeElement != null && nodeElement.getLength() > 0) {
-			signature = (Node) nodeElement.item(0);
+			signature = nodeElement.item(0);
 		}
 		return signature;
 	}
@@ -2145,12 +2108,7 @@ public class FormConverter {
 				handle(doc, (IData) value, element, oldNS, newNS);
 			} else {
 				// set element text property
-				setElementText(doc, element, (String) value.toString()); // value
-																			// is
-																			// not
-																			// a
-																			// handled
-																			// type
+				setElementText(doc, element, value.toString()); // value is not a handled type
 			}
 		}
 	}
