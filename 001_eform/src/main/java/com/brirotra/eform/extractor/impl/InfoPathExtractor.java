@@ -44,7 +44,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 	@Override
 	public InputStream extractTemplate(InputStream template, String templateFileName) throws IOException, EFormException {
 		boolean error = false;
-		String userDir = System.getProperty("user.dir") + File.separator + "eForm";
+		String userDir = System.getProperty("user.dir") + File.separator + EFORM;
 		InputStream output = null;
 		if(System.getProperty("os.name").startsWith(WINDOWS)) {
 			output = windowsExpand(template, templateFileName, error, userDir, output, EXPAND_TEMPLATES_WIN, TEMPLATE, true);
@@ -100,7 +100,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 	@Override
 	public InputStream extractXSD(InputStream template, String templateFileName) throws IOException, EFormException {
 		boolean error = false;
-		String userDir = System.getProperty("user.dir") + File.separator + "eForm";
+		String userDir = System.getProperty("user.dir") + File.separator + EFORM;
 		InputStream output = null;
 		if(System.getProperty("os.name").startsWith(WINDOWS)) {
 			output = windowsExpand(template, templateFileName, error, userDir, output, EXPAND_XSF_WIN, null, true);
@@ -122,7 +122,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 		} else {
 			sysRoot = PATH_TO_EXPAND_EXE;
 		}
-		output = externalCABExtraction(template, templateFileName, error, userDir, output, fileToExpand, proc, sysRoot + EXPAND_EXE, 0, outputFile, findManifest);
+		output = externalCABExtraction(template, templateFileName, error, userDir, output, fileToExpand, proc, sysRoot + EXPAND_EXE, WIN, outputFile, findManifest);
 		return output;
 	}
 
@@ -136,32 +136,28 @@ public class InfoPathExtractor implements IEFormExtractor {
 		shortURI += File.separator + templateFileName;
 		requireInside(userDir, tempDir);
 		requireInside(userDir, shortURI);
-		try {
-			tempDirExtraction = new File(tempDir);
-			tempDirExtraction.mkdirs();
+		tempDirExtraction = new File(tempDir);
+		tempDirExtraction.mkdirs();
 
-			tempFile = new File(shortURI);
-			if (findManifest) {
-				FileOutputStream tempXSN = new FileOutputStream(tempFile);
-				tempXSN.write(template.readAllBytes());
-				tempXSN.close();
-			}
+		tempFile = new File(shortURI);
+		if (findManifest) {
+			FileOutputStream tempXSN = new FileOutputStream(tempFile);
+			tempXSN.write(template.readAllBytes());
+			tempXSN.close();
+		}
 
-			if (type == 0){
+		if (type == WIN){
 
-				ProcessBuilder procBuilder = new ProcessBuilder(command, QUOTE + shortURI + QUOTE, fileToExpand, QUOTE + tempDir + QUOTE);
-				proc = procBuilder.start();
-			} else {
-				// pass arguments directly instead of through a shell
-				List<String> commandLine = new ArrayList<String>();
-				commandLine.add(command);
-				commandLine.add(shortURI);
-				commandLine.addAll(Arrays.asList(fileToExpand.split(" ")));
-				ProcessBuilder procBuilder = new ProcessBuilder(commandLine);
-				proc = procBuilder.start();
-			}
-		} catch (IOException e) {
-			throw e;
+			ProcessBuilder procBuilder = new ProcessBuilder(command, QUOTE + shortURI + QUOTE, fileToExpand, QUOTE + tempDir + QUOTE);
+			proc = procBuilder.start();
+		} else {
+			// pass arguments directly instead of through a shell
+			List<String> commandLine = new ArrayList<String>();
+			commandLine.add(command);
+			commandLine.add(shortURI);
+			commandLine.addAll(Arrays.asList(fileToExpand.split(" ")));
+			ProcessBuilder procBuilder = new ProcessBuilder(commandLine);
+			proc = procBuilder.start();
 		}
 		try {
 			if (!error && proc != null && proc.exitValue() != 0) {
@@ -169,10 +165,10 @@ public class InfoPathExtractor implements IEFormExtractor {
 
 			} else {
 				switch (type) {
-				case 0:
+				case WIN:
 					output = processWINOutputStream(output, proc, outputFile, tempDir, findManifest);
 					break;
-				case 1:
+				case LINUX:
 					if (proc != null && output == null) {
 						output = getCabExtractStream(output, proc);
 					} else {
@@ -182,7 +178,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 				}
 			}
 		} catch (IllegalThreadStateException itse) {
-			if (type == 0) {
+			if (type == WIN) {
 				BufferedReader buffRdr = new BufferedReader(new InputStreamReader (proc.getInputStream()));
 				try {
 					while (buffRdr.readLine() != null);
@@ -200,7 +196,7 @@ public class InfoPathExtractor implements IEFormExtractor {
 				// As in the check above, a failed extraction gives no output.
 				if (proc.exitValue() != 0) {
 					output = null;
-				} else if (type == 0) {
+				} else if (type == WIN) {
 					output = processWINOutputStream(output, proc, outputFile, tempDir, findManifest);
 				}
 			} catch (InterruptedException ie) {
@@ -301,14 +297,14 @@ public class InfoPathExtractor implements IEFormExtractor {
 
 	private InputStream linuxCABExtract(InputStream template, String templateFileName, boolean error, String userDir, InputStream output, String fileToExpand, boolean findManifest) throws IOException {
 		Process proc = null;
-		output = externalCABExtraction(template, templateFileName, error, userDir, output, fileToExpand, proc, CABEXTRACT, 1, null, findManifest);
+		output = externalCABExtraction(template, templateFileName, error, userDir, output, fileToExpand, proc, CABEXTRACT, LINUX, null, findManifest);
 		return output;
 	}
 
 	@Override
 	public String getTmpDirectory(String templateFileName) {
 		String tempDir;
-		String userDir = System.getProperty("user.dir") + File.separator + "eForm";
+		String userDir = System.getProperty("user.dir") + File.separator + EFORM;
 		tempDir = "";
 		if (templateFileName != null && templateFileName.length() > 4) {
 			int length = templateFileName.length();
