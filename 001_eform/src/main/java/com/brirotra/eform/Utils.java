@@ -348,12 +348,12 @@ public class Utils
 		// For example, ("/tmp", "a.xsd", in) gives "/tmp/a.xsd", which is both trang's output
 		// argument and the return value.
 		String schemaFilename = canonicalPath + File.separator + fileName;
-		String[] args = {stringToTranslate, schemaFilename.toString()};
-		int doMainResult = 0;
+		String[] args = {stringToTranslate, schemaFilename};
+		int runResult = 0;
 		Driver d = new Driver();
 		
 		// A run result of 1 or 2 counts as failure; any other value returns the output path.
-		if ((doMainResult = d.run(args)) == 1 || doMainResult == 2)
+		if ((runResult = d.run(args)) == 1 || runResult == 2)
 		{
 			schemaFilename = null;
 		}

@@ -38,7 +38,7 @@ public class InfoPathEForm implements EForm {
 	public InfoPathEForm( String uuid, String name, File xsnFile) {
 		this.uuid = uuid;
 		this.name = name;
-		this.xsnFile = xsnFile;;
+		this.xsnFile = xsnFile;
 	}
 	
 	@Override

@@ -432,11 +432,11 @@ public class JSR170ContentRepository implements IContentRepository {
 				instr = new DataInputStream(new BufferedInputStream(value.getStream()));
 			} catch (PathNotFoundException e) {
 				if(!ignoreExceptions)
-					e.printStackTrace();;
+					e.printStackTrace();
 				error = true;
 			} catch (RepositoryException e) {
 				if(!ignoreExceptions)
-					e.printStackTrace();;
+					e.printStackTrace();
 				error = true;
 			}
 			if(!error){
@@ -453,7 +453,7 @@ public class JSR170ContentRepository implements IContentRepository {
 					} catch (IOException e) {
 					}
 				}catch(IOException e){
-					e.printStackTrace();;
+					e.printStackTrace();
 					error=true;
 				}
 			}

@@ -32,7 +32,7 @@ public class RepoUtils
 	public static final String PORT_GENERIC_DEFAULT_VALUE = "9010";
 	public static final String CMP_START_NODES_GENERIC_DEFAULT_VALUE = "1";
 	public static final Integer INDEX_GENERIC_DEFAULT_VALUE = 1;
-	public static final String USERID_GENERIC_DEFAULT_VALUE = "Administrator";;
+	public static final String USERID_GENERIC_DEFAULT_VALUE = "Administrator";
 	public static final String PASSWORD_GENERIC_DEFAULT_VALUE = "operating";
 	public static final String CRUD_VALUES_GENERIC_DEFAULT_VALUE = "____";
 
@@ -117,9 +117,9 @@ public class RepoUtils
 	public static final String LESS_THAN                  = "&lt;";
 	public static final String GREATER_THAN               = "&gt;";
 
-	public static final String PATH = "path";;
-	public static final String PREFIX = "prefix";;
-	public static final String FILENAME = "filename";;
+	public static final String PATH = "path";
+	public static final String PREFIX = "prefix";
+	public static final String FILENAME = "filename";
 	public static final String SIZE = "Size";
 	public static final String ORIGINAL_FILE_NAME = "originalFileName";
 	public static final String ORIGINAL_FILE_EXTENSION = "originalFileExtension";

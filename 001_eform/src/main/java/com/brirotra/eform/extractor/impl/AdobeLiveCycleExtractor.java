@@ -65,7 +65,7 @@ public class AdobeLiveCycleExtractor implements IEFormExtractor
 	public InputStream extractXSD(InputStream inData, String templateName)
 			throws IOException, EFormException
 	{
-		int doMainResult = 0;								//result of the doMain call into trang translator.
+		int runResult = 0;								//result of the run call into trang translator.
 		boolean error = false;
 		String xsdFile = "";
 		String userDir = System.getProperty("user.dir") + File.separator + EFORM;
@@ -130,7 +130,7 @@ public class AdobeLiveCycleExtractor implements IEFormExtractor
 
 				// trang reads the XML file by path and writes the schema file, so both must exist
 				// on disk.
-				if ((doMainResult = d.run(args)) == 1 || doMainResult == 2)
+				if ((runResult = d.run(args)) == 1 || runResult == 2)
 				{
 					error = true;
 				}
