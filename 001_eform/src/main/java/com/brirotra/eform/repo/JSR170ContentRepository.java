@@ -16,6 +16,7 @@ import javax.jcr.NodeIterator;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.Property;
 import javax.jcr.PropertyIterator;
+import javax.jcr.PropertyType;
 import javax.jcr.Repository;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -62,15 +63,15 @@ public class JSR170ContentRepository implements IContentRepository {
 		this.friendlyName=friendlyName;
 		this.importType=importType;
 		repoHost   		= host;
-		if(repoHost==null || repoHost.length()==0)			repoHost="localhost";
+		if(repoHost==null || repoHost.length()==0)			repoHost=RepoUtils.HOST_DEFAULT_VALUE;
 		repoPort   		= port;
-		if(repoPort==null || repoPort.length()==0)			repoPort="10999";
+		if(repoPort==null || repoPort.length()==0)			repoPort=RepoUtils.PORT_DEFAULT_VALUE;
 		repoLocationPath= repoPath;
-		if(repoLocationPath==null || repoLocationPath.length()==0)	repoLocationPath="mwsRepository";
+		if(repoLocationPath==null || repoLocationPath.length()==0)	repoLocationPath=RepoUtils.PATH_TO_REPOSITORY_DEFAULT_VALUE;
 		repoUser   		= user;
-		if(repoUser==null || repoUser.length()==0)			repoUser="sysadmin";
+		if(repoUser==null || repoUser.length()==0)			repoUser=RepoUtils.USERID_DEFAULT_VALUE;
 		repoPassword	= password;
-		if(repoPassword==null || repoPassword.length()==0)	repoPassword="manage";
+		if(repoPassword==null || repoPassword.length()==0)	repoPassword=RepoUtils.PASSWORD_DEFAULT_VALUE;
 		// Blank arguments fall back to fixed defaults. The literal "(optional)" for either path
 		// also means the repository root.
 		String defaultRootPath="(optional)";
@@ -93,7 +94,7 @@ public class JSR170ContentRepository implements IContentRepository {
 	
 	public JSR170ContentRepository(String host, String port, String repoPath, String user, String password, String rootPath) throws Exception { 
 		// Create the repository name....
-		String repoName = "rmi://" + host + ":" + port + "/" + repoPath; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String repoName = RepoUtils.RMI_PREFIX + host + ":" + port + "/" + repoPath; //$NON-NLS-1$ //$NON-NLS-2$
 
 		connect(user, password, repoName, rootPath);
 	}
@@ -121,7 +122,7 @@ public class JSR170ContentRepository implements IContentRepository {
 	@Override
 	public void connect() throws Exception {
 		// Create the repository name....
-		String repoName = "rmi://" + repoHost + ":" + repoPort + "/" + repoLocationPath;
+		String repoName = RepoUtils.RMI_PREFIX + repoHost + ":" + repoPort + "/" + repoLocationPath;
 
 		// Load the remote repository...
 		ClientRepositoryFactory factory = new ClientRepositoryFactory();
@@ -165,7 +166,7 @@ public class JSR170ContentRepository implements IContentRepository {
 
 		EventListenerIterator iter = om.getRegisteredEventListeners();
 		while (iter.hasNext()) {
-			EventListener listeners = (EventListener) iter.next();
+			EventListener listeners = iter.nextEventListener();
 			System.out.println("Listeners?"+listeners.toString());
 		}
 	}
@@ -304,12 +305,11 @@ public class JSR170ContentRepository implements IContentRepository {
 		
 				while (propItr.hasNext() && childrenDone==false) {
 					Property prop = propItr.nextProperty();
-					// Type 1 is PropertyType.STRING.
-					if (prop.getType()==1) 		// this is a string property
+					if (prop.getType()==PropertyType.STRING)
 					{
 						String propName = prop.getName();
 						
-						if( propName.equalsIgnoreCase("jcr:mimeType") )	{
+						if( propName.equalsIgnoreCase(RepoUtils.JCR_MIME_TYPE) )	{
 					
 							gotException = false;
 							String propValue="";
@@ -324,12 +324,12 @@ public class JSR170ContentRepository implements IContentRepository {
 								(
 										importType == RepoUtils.EFORM_TYPES.LiveCycle
 									&&
-										propValue.equalsIgnoreCase("application/vnd.adobe.xdp+xml")
+										propValue.equalsIgnoreCase(RepoUtils.ADOBE_XDP)
 								) || 
 								(
 										importType == RepoUtils.EFORM_TYPES.InfoPath
 									&&
-										propValue.equalsIgnoreCase("application/octet-stream")
+										propValue.equalsIgnoreCase(RepoUtils.INFOPATH_OCTET)
 								))) 
 							{
 								addNode=true;
