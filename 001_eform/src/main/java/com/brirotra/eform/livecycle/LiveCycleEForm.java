@@ -78,12 +78,11 @@ public class LiveCycleEForm implements EForm {
 					}
 				}
 				
-				// This local variable shadows the field, which still holds the form file. An
-				// xdp.xsd in dir takes precedence over the schema named after the form, even when
-				// that one was generated.
-				File xdpFile = new File(dir, "xdp.xsd");
-				if(xdpFile.exists()) {
-					xsdFile = xdpFile;
+				// An xdp.xsd in dir takes precedence over the schema named after the form, even
+				// when that one was generated.
+				File xdpSchemaFile = new File(dir, "xdp.xsd");
+				if(xdpSchemaFile.exists()) {
+					xsdFile = xdpSchemaFile;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
