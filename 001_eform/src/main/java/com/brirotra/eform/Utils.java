@@ -168,11 +168,10 @@ public class Utils
 			command = CABEXTRACT;
 		}
 		
-		Process proc = null;
 		ProcessBuilder procBuilder = windowsOS
 				? new ProcessBuilder(command, QUOTE + shortURI + QUOTE, EXPAND_ALL_FILES, QUOTE + tempDir + QUOTE)
 				: new ProcessBuilder(command, "-d", tempDir.getPath(), shortURI);
-		proc = procBuilder.start();
+		Process proc = procBuilder.start();
 		
 		try
 		{

@@ -145,7 +145,7 @@ public class AdobeLiveCycleExtractor implements IEFormExtractor
 			String checkXSDFile = tempDir + File.separator + "xsd" + XSD;
 			File xsdFileCheck = new File(checkXSDFile);
 				
-			if (xsdFileCheck != null && xsdFileCheck.exists())
+			if (xsdFileCheck.exists())
 			{
 				xsdFile = checkXSDFile;
 			} 			
@@ -210,21 +210,16 @@ public class AdobeLiveCycleExtractor implements IEFormExtractor
 	public void deleteFiles(String templateName)
 	{
 		String userDir = System.getProperty("user.dir") + File.separator + EFORM;
-		String tempDir = userDir;
-		String shortURI = userDir;
-		File tempFile = null;
-		File tempDirExtraction = null;
-		String templateFileNameNoExt = "";
 		
 		// Must derive the same names as extractXSD, or the wrong files are removed.
 		int length = templateName.length();		//plus xdp
-		templateFileNameNoExt = templateName.substring(0, length - 4);
+		String templateFileNameNoExt = templateName.substring(0, length - 4);
 		
-		tempDir = tempDir + File.separator + templateFileNameNoExt;
-		shortURI = shortURI + File.separator + templateFileNameNoExt + XML;		
+		String tempDir = userDir + File.separator + templateFileNameNoExt;
+		String shortURI = userDir + File.separator + templateFileNameNoExt + XML;		
 		
-		tempDirExtraction = new File(tempDir);
-		tempFile = new File(shortURI);
+		File tempDirExtraction = new File(tempDir);
+		File tempFile = new File(shortURI);
 
 		File baseDir = new File(userDir);
 		// A name resolving outside the eForm directory deletes nothing.
@@ -296,8 +291,7 @@ public class AdobeLiveCycleExtractor implements IEFormExtractor
 		if (templateName != null && templateName.length() > 4)
 		{
 			int length = templateName.length();
-			String templateFileNameNoExt = "";
-			templateFileNameNoExt = templateName.substring(0, length - 4);		
+			String templateFileNameNoExt = templateName.substring(0, length - 4);		
 			// For "order.xdp" this is user.dir/eForm/order/order.xsd, the same path extractXSD
 			// writes by default.
 			tempDir = userDir + File.separator + templateFileNameNoExt + File.separator + templateFileNameNoExt + XSD;
