@@ -141,9 +141,9 @@ public class InfoPathExtractor implements IEFormExtractor {
 
 		tempFile = new File(shortURI);
 		if (findManifest) {
-			FileOutputStream tempXSN = new FileOutputStream(tempFile);
-			tempXSN.write(template.readAllBytes());
-			tempXSN.close();
+			try (FileOutputStream tempXSN = new FileOutputStream(tempFile)) {
+				tempXSN.write(template.readAllBytes());
+			}
 		}
 
 		if (type == WIN){
